@@ -90,9 +90,12 @@ public class StationsViewPagerAdapter extends FragmentPagerAdapter {
         private StationsViewPagerAdapter adapter;
         private String search = "";
         private ListView list;
+        private Typeface typefaceRegular, typefaceFA5Solid;
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            typefaceRegular = Typeface.createFromAsset(requireContext().getAssets(), "fonts/OpenSans/OpenSans-Regular.ttf");
+            typefaceFA5Solid = Typeface.createFromAsset(requireContext().getAssets(), "fonts/FontAwesome5/FontAwesome5FreeSolid.otf");
             list = new ListView(getContext());
             list.setOnItemClickListener(this);
             load();
@@ -125,8 +128,6 @@ public class StationsViewPagerAdapter extends FragmentPagerAdapter {
 
             private final Resources resources = getResources();
             private final String packageName = requireContext().getPackageName();
-            private final Typeface typefaceRegular = Typeface.createFromAsset(requireContext().getAssets(), "fonts/OpenSans/OpenSans-Regular.ttf");
-            private final Typeface typefaceFA5Solid = Typeface.createFromAsset(requireContext().getAssets(), "fonts/FontAwesome5/FontAwesome5FreeSolid.otf");
 
             StationRows(List<Station> stations) {
                 super(requireContext(), 0, stations);
