@@ -137,7 +137,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
     }
 
     public boolean isPlaying() {
-        return player != null && started && player.isPlaying();
+        return player != null && player.isPlaying();
     }
 
     public boolean isPlayerStarted() {
