@@ -63,6 +63,14 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
     }
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        NotificationManagerCompat.from(this).createNotificationChannel(
+                new NotificationChannelCompat.Builder(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_LOW)
+                        .setName(getString(getResources().getIdentifier("static_app_name", "string", getPackageName()))).build());
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return binder;
     }
@@ -189,9 +197,6 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         Resources resources = getResources();
         String packageName = getPackageName();
-        NotificationManagerCompat.from(this).createNotificationChannel(
-                new NotificationChannelCompat.Builder(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_LOW)
-                        .setName(getString(resources.getIdentifier("static_app_name", "string", packageName))).build());
         startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(resources.getIdentifier("ic_launcher", "drawable", packageName))
                 .setContentTitle(station.getName())
