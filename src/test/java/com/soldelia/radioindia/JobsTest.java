@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -36,6 +37,7 @@ import com.soldelia.baseradio.activities.SleepTimerActivity;
 import com.soldelia.baseradio.activities.StationActivity;
 import com.soldelia.baseradio.activities.StationsActivity;
 import com.soldelia.baseradio.models.Station;
+import com.soldelia.baseradio.playback.AudioPlayerService;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -185,7 +187,7 @@ public class JobsTest {
     @Test
     public void sleepTimerStopsPlaybackWithAToast() {
         StationsActivity stations = host.launch();
-        host.play(stations, 0);
+        StationActivity station = host.play(stations, 0);
         shadowOf(stations).clickMenuItem(R.id.action_sleep_timer);
         SleepTimerActivity sleep = host.follow(SleepTimerActivity.class);
         ListView choices = sleep.findViewById(R.id.sleep_timer_list);
@@ -197,6 +199,10 @@ public class JobsTest {
         idleFor(60000);
         assertFalse(host.service.isPlaying());
         assertEquals("Playback stopped by the sleep timer", ShadowToast.getTextOfLatestToast());
+        // one press plays again
+        station.findViewById(R.id.btnAction).performClick();
+        idleFor(300);
+        assertTrue(host.service.isPlaying());
     }
 
     @Test
@@ -246,6 +252,13 @@ public class JobsTest {
         shadowOf(stations).clickMenuItem(R.id.action_exit);
         await(station::isFinishing);
         assertFalse(host.service.isPreparing() || host.service.isPlayerStarted());
+    }
+
+    @Test
+    public void backBeforeThePlayerServiceConnectsExits() {
+        shadowOf(host.app).declareComponentUnbindable(new ComponentName(host.app, AudioPlayerService.class));
+        StationsActivity stations = host.launch();
+        assertTrue(stations.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
     }
 
     @Test

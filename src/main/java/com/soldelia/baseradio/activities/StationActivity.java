@@ -689,6 +689,9 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     public void playerLoading() {
+        // is_playing follows the player, wherever its start or stop came from, so the next press
+        // of the action button sends the other command.
+        is_playing = true;
         pb_loading.setVisibility(View.VISIBLE);
         btn_action.setText(icon_stop);
     }
@@ -701,6 +704,7 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     public void playerStopped() {
+        is_playing = false;
         pb_loading.setVisibility(View.INVISIBLE);
         btn_action.setText(icon_play);
         txt_song_name.setVisibility(View.GONE);

@@ -302,7 +302,8 @@ public class StationsActivity extends AppCompatActivity implements View.OnClickL
 		}
 
 		// handleIntent reads mMenu, which is still null during onCreate because the options menu
-		// is not built yet, so a search intent here throws and is swallowed.
+		// is not built yet, so a search intent here throws and is swallowed; onCreateOptionsMenu
+		// handles it again.
 		try {
 			handleIntent(getIntent());
 		} catch (Exception e) {}
@@ -317,12 +318,14 @@ public class StationsActivity extends AppCompatActivity implements View.OnClickL
 					@Override
 					public void onConsentInfoUpdateSuccess() {
 						// mMenu can still be null if this callback runs before
-						// onCreateOptionsMenu, in which case the menu update throws.
+						// onCreateOptionsMenu, which then sets the item itself.
 						if (consentInformation.isConsentFormAvailable()) {
 							loadGoogleConsentForm(false);
-							mMenu.findItem(resources.getIdentifier("action_consent", "id", packageName)).setVisible(true);
+							if (mMenu != null) {
+								mMenu.findItem(resources.getIdentifier("action_consent", "id", packageName)).setVisible(true);
+							}
 						}
-						else {
+						else if (mMenu != null) {
 							mMenu.findItem(resources.getIdentifier("action_consent", "id", packageName)).setVisible(false);
 						}
 					}
@@ -392,6 +395,7 @@ public class StationsActivity extends AppCompatActivity implements View.OnClickL
 			adView.destroy();
 		}
 		stop_broadcast_receiver();
+		stop_thread();
 	}
 
 	@Override
@@ -1223,6 +1227,9 @@ public class StationsActivity extends AppCompatActivity implements View.OnClickL
 			searchView.setSubmitButtonEnabled(false);
 			searchView.setOnQueryTextListener(this);
 			searchView.setOnCloseListener(this);
+			// A search intent that started this activity came before the menu existed
+			handleIntent(getIntent());
+			menu.findItem(resources.getIdentifier("action_consent", "id", packageName)).setVisible(consentInformation.isConsentFormAvailable());
 
 		} catch (Exception e) {}
 
@@ -1448,8 +1455,7 @@ public class StationsActivity extends AppCompatActivity implements View.OnClickL
 		if (show_interstitial) { return; }
 		if (interstitial_status != EnumAdStatus.PENDING) { return; }
 		// The status moves to LOADING before the limit checks; if neither limit allows an ad, it
-		// stays LOADING, and later preloads return early until a dismiss or failure callback sets
-		// it back to PENDING.
+		// goes back to PENDING, so a later preload checks the limits again.
 		interstitial_status = EnumAdStatus.LOADING;
 
 		try {
@@ -1471,6 +1477,9 @@ public class StationsActivity extends AppCompatActivity implements View.OnClickL
 			else if (interstitial_count < interstitial_by_time) {
 				load_interstitial();
 			}
+			else {
+				interstitial_status = EnumAdStatus.PENDING;
+			}
 		} catch (Exception e) {
 			//nothing
 		}
@@ -1482,8 +1491,8 @@ public class StationsActivity extends AppCompatActivity implements View.OnClickL
 		// Load an ad.
 		AdRequest adRequest = new AdRequest.Builder().build();
 
-		// show_interstitial stays true even when loading fails, so preload_interstitial will not
-		// start another load until a shown ad clears it.
+		// show_interstitial stays true until the ad is shown or fails to load, so
+		// preload_interstitial starts no second load meanwhile.
 		InterstitialAd.load(
 				context, getString(resources.getIdentifier("ad_unit_id_interstitial", "string", packageName)),
 				adRequest, 
@@ -1501,6 +1510,7 @@ public class StationsActivity extends AppCompatActivity implements View.OnClickL
 						// Handle the error
 						interstitial = null;
 						interstitial_status = EnumAdStatus.PENDING;
+						show_interstitial = false;
 					}
 				});
 	}
@@ -1533,8 +1543,8 @@ public class StationsActivity extends AppCompatActivity implements View.OnClickL
 		interstitial.show(StationsActivity.this);
 		show_interstitial = false;
 		interstitial_is_showing = true;
-		// The callback is attached after show(); the detail screen opens only when the ad is
-		// dismissed, and a failure to show opens nothing.
+		// The callback is attached after show(); the detail screen opens when the ad is
+		// dismissed or fails to show.
 		interstitial.setFullScreenContentCallback(new FullScreenContentCallback(){
 			@Override
 			public void onAdDismissedFullScreenContent() {
@@ -1552,6 +1562,8 @@ public class StationsActivity extends AppCompatActivity implements View.OnClickL
 			@Override
 			public void onAdFailedToShowFullScreenContent(AdError adError) {
 				interstitial_status = EnumAdStatus.PENDING;
+				interstitial_is_showing = false;
+				open_station_activity(current_station, false);
 			}
 
 			@Override
@@ -1877,9 +1889,10 @@ public class StationsActivity extends AppCompatActivity implements View.OnClickL
 	 * Stop the player, close the other activities and kill the process
 	 */
 	public void exit() {
-		// Calls the service's onDestroy directly; a null service throws here before the process is
-		// killed.
-		audioPlayerService.onDestroy();
+		// Calls the service's onDestroy directly, when it is bound.
+		if (audioPlayerService != null) {
+			audioPlayerService.onDestroy();
+		}
 		sendMessageToActivity("close_activity", "");
 		// The 250 ms delay gives the "close_activity" broadcast time to reach the other screens
 		// before the process ends.
