@@ -21,7 +21,7 @@ public class BrowserActivity extends AppCompatActivity {
         String packageName = getPackageName();
         setContentView(resources.getIdentifier("activity_browser", "layout", packageName));
 
-        WebView webView = (WebView) findViewById(resources.getIdentifier("browser_webview", "id", packageName));
+        WebView webView = findViewById(resources.getIdentifier("browser_webview", "id", packageName));
         // Links open here, not in another app
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(getString(resources.getIdentifier("song_search_url", "string", packageName))

@@ -33,7 +33,7 @@ public class SleepTimerActivity extends AppCompatActivity implements AdapterView
                     ? getString(resources.getIdentifier("sleep_timer_off", "string", packageName))
                     : getString(resources.getIdentifier("sleep_timer_option", "string", packageName), minutes[i]);
         }
-        ListView list = (ListView) findViewById(resources.getIdentifier("sleep_timer_list", "id", packageName));
+        ListView list = findViewById(resources.getIdentifier("sleep_timer_list", "id", packageName));
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, labels));
         list.setOnItemClickListener(this);
     }

@@ -39,7 +39,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         DatabaseManager.init(context);
 
         setContentView(resources.getIdentifier("activity_splash_screen", "layout", packageName));
-        TextView app_name = (TextView) findViewById(resources.getIdentifier("splash_app_name", "id", packageName));
+        TextView app_name = findViewById(resources.getIdentifier("splash_app_name", "id", packageName));
         app_name.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/OpenSans/OpenSans-Bold.ttf"));
 
         String url = getString(resources.getIdentifier("stations_url", "string", packageName))

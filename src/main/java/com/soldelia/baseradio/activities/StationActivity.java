@@ -184,14 +184,14 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
         DatabaseManager.init(context);
 
         setContentView(resources.getIdentifier("activity_station", "layout", packageName));
-        img_radio_logo = (ImageView)findViewById(resources.getIdentifier("imgRadioLogo", "id", packageName));
-        txt_radio_name = (TextView)findViewById(resources.getIdentifier("txtRadioName", "id", packageName));
-        txt_song_name = (TextView)findViewById(resources.getIdentifier("textSongName", "id", packageName));
-        btn_action = (TextView)findViewById(resources.getIdentifier("btnAction", "id", packageName));
-        btn_more = (TextView)findViewById(resources.getIdentifier("btnMore", "id", packageName));
-        btn_favorite = (TextView)findViewById(resources.getIdentifier("btnFavorites", "id", packageName));
-        pb_loading = (ProgressBar)findViewById(resources.getIdentifier("loading_station", "id", packageName));
-        layout_ads = (LinearLayout)findViewById(resources.getIdentifier("layout_ads", "id", packageName));
+        img_radio_logo = findViewById(resources.getIdentifier("imgRadioLogo", "id", packageName));
+        txt_radio_name = findViewById(resources.getIdentifier("txtRadioName", "id", packageName));
+        txt_song_name = findViewById(resources.getIdentifier("textSongName", "id", packageName));
+        btn_action = findViewById(resources.getIdentifier("btnAction", "id", packageName));
+        btn_more = findViewById(resources.getIdentifier("btnMore", "id", packageName));
+        btn_favorite = findViewById(resources.getIdentifier("btnFavorites", "id", packageName));
+        pb_loading = findViewById(resources.getIdentifier("loading_station", "id", packageName));
+        layout_ads = findViewById(resources.getIdentifier("layout_ads", "id", packageName));
 
         // NATIVE ADVERTISING
         nativeFrameLayout = findViewById(resources.getIdentifier("fl_adplaceholder", "id", packageName));
@@ -214,26 +214,26 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
         animation_slide_close = AnimationUtils.loadAnimation(context, resources.getIdentifier("slide_close", "anim", packageName));
 
         // LOAD GUI ELEMENTS
-        top_bar = (RelativeLayout)findViewById(resources.getIdentifier("top_bar", "id", packageName));
+        top_bar = findViewById(resources.getIdentifier("top_bar", "id", packageName));
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         popupView = inflater.inflate(resources.getIdentifier("popup_station_details", "layout", packageName), null);
 
-        container_extra_info = (LinearLayout)popupView.findViewById(resources.getIdentifier("containerExtraInfo", "id", packageName));
-        icon_song_name2 = (TextView)popupView.findViewById(resources.getIdentifier("iconSongName2", "id", packageName));
-        img_radio_logo2 = (ImageView)popupView.findViewById(resources.getIdentifier("imgRadioLogo2", "id", packageName));
-        txt_radio_name2 = (TextView)popupView.findViewById(resources.getIdentifier("txtRadioName2", "id", packageName));
-        txt_song_name2 = (TextView)popupView.findViewById(resources.getIdentifier("textSongName2", "id", packageName));
-        txt_long_description = (TextView)popupView.findViewById(resources.getIdentifier("txtLongDescription", "id", packageName));
-        txt_frequency = (TextView)popupView.findViewById(resources.getIdentifier("txtFrequency", "id", packageName));
-        txt_website = (TextView)popupView.findViewById(resources.getIdentifier("txtWebSite", "id", packageName));
-        txt_facebook = (TextView)popupView.findViewById(resources.getIdentifier("txtFacebook", "id", packageName));
-        btn_website = (TextView)popupView.findViewById(resources.getIdentifier("btnWebSite", "id", packageName));
-        btn_facebook = (TextView)popupView.findViewById(resources.getIdentifier("btnFacebook", "id", packageName));
-        icon_frequency = (TextView)popupView.findViewById(resources.getIdentifier("iconFrequency", "id", packageName));
-        layout_frequency = (LinearLayout)popupView.findViewById(resources.getIdentifier("containerFrequency", "id", packageName));
-        layout_website = (LinearLayout)popupView.findViewById(resources.getIdentifier("containerWebSite", "id", packageName));
-        layout_facebook = (LinearLayout)popupView.findViewById(resources.getIdentifier("containerFacebook", "id", packageName));
-        btn_close = (Button)popupView.findViewById(resources.getIdentifier("btnClose", "id", packageName));
+        container_extra_info = popupView.findViewById(resources.getIdentifier("containerExtraInfo", "id", packageName));
+        icon_song_name2 = popupView.findViewById(resources.getIdentifier("iconSongName2", "id", packageName));
+        img_radio_logo2 = popupView.findViewById(resources.getIdentifier("imgRadioLogo2", "id", packageName));
+        txt_radio_name2 = popupView.findViewById(resources.getIdentifier("txtRadioName2", "id", packageName));
+        txt_song_name2 = popupView.findViewById(resources.getIdentifier("textSongName2", "id", packageName));
+        txt_long_description = popupView.findViewById(resources.getIdentifier("txtLongDescription", "id", packageName));
+        txt_frequency = popupView.findViewById(resources.getIdentifier("txtFrequency", "id", packageName));
+        txt_website = popupView.findViewById(resources.getIdentifier("txtWebSite", "id", packageName));
+        txt_facebook = popupView.findViewById(resources.getIdentifier("txtFacebook", "id", packageName));
+        btn_website = popupView.findViewById(resources.getIdentifier("btnWebSite", "id", packageName));
+        btn_facebook = popupView.findViewById(resources.getIdentifier("btnFacebook", "id", packageName));
+        icon_frequency = popupView.findViewById(resources.getIdentifier("iconFrequency", "id", packageName));
+        layout_frequency = popupView.findViewById(resources.getIdentifier("containerFrequency", "id", packageName));
+        layout_website = popupView.findViewById(resources.getIdentifier("containerWebSite", "id", packageName));
+        layout_facebook = popupView.findViewById(resources.getIdentifier("containerFacebook", "id", packageName));
+        btn_close = popupView.findViewById(resources.getIdentifier("btnClose", "id", packageName));
 
         btn_favorite.setText(icon_heart);
         btn_action.setText(icon_play);

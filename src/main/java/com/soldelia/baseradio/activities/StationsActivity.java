@@ -32,7 +32,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -430,21 +429,21 @@ public class StationsActivity extends AppCompatActivity implements View.OnClickL
 
 
 		//top wrapper, the one with the song name in it
-		player_buttons_wrapper = (RelativeLayout) findViewById(resources.getIdentifier("player_buttons_wrapper", "id", packageName));
-		song_name_wrapper = (RelativeLayout) findViewById(resources.getIdentifier("song_name_wrapper", "id", packageName));
+		player_buttons_wrapper = findViewById(resources.getIdentifier("player_buttons_wrapper", "id", packageName));
+		song_name_wrapper = findViewById(resources.getIdentifier("song_name_wrapper", "id", packageName));
 
 		//bottom layout, where the ads are shown
-		layout_ads = (LinearLayout) findViewById(resources.getIdentifier("layout_ads", "id", packageName));
-		nativeFrameLayout = (FrameLayout) findViewById(resources.getIdentifier("fl_adplaceholder", "id", packageName));
+		layout_ads = findViewById(resources.getIdentifier("layout_ads", "id", packageName));
+		nativeFrameLayout = findViewById(resources.getIdentifier("fl_adplaceholder", "id", packageName));
 
-		progressBarLoading = (ProgressBar) findViewById(resources.getIdentifier("progressBarLoading", "id", packageName));
-		station_name = (TextView) findViewById(resources.getIdentifier("play_station_name", "id", packageName));
-		song_name = (TextView) findViewById(resources.getIdentifier("song_name", "id", packageName));
-		play_station_image = (ImageButton) findViewById(resources.getIdentifier("play_station_image", "id", packageName));
-		song_image = (TextView) findViewById(resources.getIdentifier("song_image", "id", packageName));
-		search_lyrics_image = (TextView) findViewById(resources.getIdentifier("song_image_search", "id", packageName));
-		player_button = (TextView) findViewById(resources.getIdentifier("player_button", "id", packageName));
-		button_favorite_station = (TextView) findViewById(resources.getIdentifier("favorite_station", "id", packageName));
+		progressBarLoading = findViewById(resources.getIdentifier("progressBarLoading", "id", packageName));
+		station_name = findViewById(resources.getIdentifier("play_station_name", "id", packageName));
+		song_name = findViewById(resources.getIdentifier("song_name", "id", packageName));
+		play_station_image = findViewById(resources.getIdentifier("play_station_image", "id", packageName));
+		song_image = findViewById(resources.getIdentifier("song_image", "id", packageName));
+		search_lyrics_image = findViewById(resources.getIdentifier("song_image_search", "id", packageName));
+		player_button = findViewById(resources.getIdentifier("player_button", "id", packageName));
+		button_favorite_station = findViewById(resources.getIdentifier("favorite_station", "id", packageName));
 		show_song_name = resources.getBoolean(resources.getIdentifier("show_song_name", "bool", packageName));
 		// Number of playback failures per station between report prompts; used as a modulus in
 		// playerException, so it must not be zero.
@@ -495,7 +494,7 @@ public class StationsActivity extends AppCompatActivity implements View.OnClickL
 		adapter = new StationsViewPagerAdapter(getSupportFragmentManager(),
 				tab_names);
 
-		viewPager = (ViewPager) findViewById(resources.getIdentifier("pager", "id", packageName));
+		viewPager = findViewById(resources.getIdentifier("pager", "id", packageName));
 		viewPager.setAdapter(adapter);
 
 		//Configure icons and second row

@@ -138,7 +138,7 @@ public class StationsViewPagerAdapter extends FragmentPagerAdapter {
                 // A new row each time, so a logo still loading lands on its own row
                 View row = LayoutInflater.from(getContext()).inflate(resources.getIdentifier("row_station", "layout", packageName), parent, false);
                 Station station = getItem(position);
-                ImageView logo = (ImageView) row.findViewById(resources.getIdentifier("row_station_logo", "id", packageName));
+                ImageView logo = row.findViewById(resources.getIdentifier("row_station_logo", "id", packageName));
                 if (!station.getImagen().equals("")) {
                     byte[] decoded = Base64.decode(station.getImagen(), Base64.DEFAULT);
                     logo.setImageBitmap(BitmapFactory.decodeByteArray(decoded, 0, decoded.length));
@@ -147,10 +147,10 @@ public class StationsViewPagerAdapter extends FragmentPagerAdapter {
                 else {
                     LazyBitmapManager.getInstance().loadStationBitmap(station.getNid(), logo, Bitmap.CompressFormat.WEBP);
                 }
-                TextView name = (TextView) row.findViewById(resources.getIdentifier("row_station_name", "id", packageName));
+                TextView name = row.findViewById(resources.getIdentifier("row_station_name", "id", packageName));
                 name.setText(station.getName());
                 name.setTypeface(typefaceRegular);
-                TextView status = (TextView) row.findViewById(resources.getIdentifier("row_station_status", "id", packageName));
+                TextView status = row.findViewById(resources.getIdentifier("row_station_status", "id", packageName));
                 status.setTypeface(typefaceFA5Solid);
                 status.setVisibility(station.getStatus() == 0 ? View.VISIBLE : View.GONE);
                 return row;
