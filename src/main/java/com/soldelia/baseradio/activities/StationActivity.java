@@ -278,8 +278,8 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
             inline_adaptive_banners = true;
         }
 
-        final Handler handler2 = new Handler();
-        handler2.postDelayed(new Runnable(){
+        final Handler handler = new Handler();
+        handler.postDelayed(new Runnable(){
             @Override
             public void run() {
                 // init() runs half a second after onCreate returns, so the views and receivers are
@@ -501,8 +501,7 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
         ) {
             // All three song views share one path, and the title is always read from the main
             // view. A blank or whitespace-only title opens nothing.
-            String song_name;
-            song_name = txt_song_name.getText().toString();
+            String song_name = txt_song_name.getText().toString();
             if (song_name == null) {
                 return;
             }
@@ -510,8 +509,7 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
             if (!song_name.equals("")) {
                 // The notification is told the browser screen is in front before it opens.
                 sendMessageToActivity("alter_notification", "song_name_activity");
-                Intent browser;
-                browser = new Intent(this, BrowserActivity.class);
+                Intent browser = new Intent(this, BrowserActivity.class);
                 browser.putExtra("song_name", song_name);
                 startActivity(browser);
             }
@@ -594,8 +592,7 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
             // Any failure while reading the extras or the station lands here: the screen closes,
             // the station list is started, and no view is filled.
             this.finish();
-            Intent activity;
-            activity = new Intent(this, StationsActivity.class);
+            Intent activity = new Intent(this, StationsActivity.class);
             startActivity(activity);
             return;
         }
@@ -744,9 +741,7 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     public void exception_show_dialog(){
-        String message =
-                getString(resources.getIdentifier("could_not_be_reproduced_report",  "string", packageName))
-                ;
+        String message = getString(resources.getIdentifier("could_not_be_reproduced_report",  "string", packageName));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // The dialog cannot be dismissed by back or an outside tap. "Notify" broadcasts

@@ -15,6 +15,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -918,7 +919,7 @@ public class StationsActivity extends AppCompatActivity implements View.OnClickL
 			if (!station.getImagen().equals("")) {
 				byte[] decodedString = Base64.decode(station.getImagen(), Base64.DEFAULT);
 				play_station_image.setImageBitmap(BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length));
-				play_station_image.setBackgroundColor(0);
+				play_station_image.setBackgroundColor(Color.TRANSPARENT);
 			}
 			else {
 				LazyBitmapManager.getInstance().loadStationBitmap(station.getNid(), play_station_image, Bitmap.CompressFormat.WEBP);
@@ -1006,7 +1007,6 @@ public class StationsActivity extends AppCompatActivity implements View.OnClickL
 			refresh_station_info(nid, audioPlayerService.getStation());
 
 			//keep count of the playback exceptions, every playback_attempts ask to notify
-			attempts = 0;
 			if (offline_radios.containsKey(nid)) {
 				attempts = offline_radios.get(nid);
 			}
@@ -1123,7 +1123,6 @@ public class StationsActivity extends AppCompatActivity implements View.OnClickL
 			thread_name.stop_thread();
 		}
 
-		thread_name = null;
 		thread_name = new ThreadSongName();
 		thread_name.start();
 	}
@@ -1420,7 +1419,6 @@ public class StationsActivity extends AppCompatActivity implements View.OnClickL
 					@Override
 					public void onComplete(Task<Boolean> task) {
 						if (task.isSuccessful()) {
-							boolean updated = task.getResult();
 							remote_config_update_values();
 						}
 					}
