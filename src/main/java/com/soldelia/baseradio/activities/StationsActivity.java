@@ -866,13 +866,13 @@ public class StationsActivity extends AppCompatActivity implements View.OnClickL
 		}
 	}
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		// The adapter gets the new tab index and the current search text.
 		refresh_listview();
 	}
@@ -892,7 +892,7 @@ public class StationsActivity extends AppCompatActivity implements View.OnClickL
 	public void add_station_tracking(int station_nid, String station_name) {
 		ga_track_action("main screen", "ui_action", "button_press", "Playing", station_name, station_nid);
 	}
-	public void ga_track_action(String location, String items, String action, String substring, String name, int nid) {
+	public void ga_track_action(String location, String items, String action, String content_type, String name, int nid) {
 		Bundle params = new Bundle();
 		params.putString("location", location);
 		params.putString("item_category", items);
@@ -900,7 +900,7 @@ public class StationsActivity extends AppCompatActivity implements View.OnClickL
 		// Example: nid 42 with name "Jazz" gives item_id "42 (Jazz)".
 		params.putString("item_id", String.valueOf(nid) + " ("+ name + ")");
 		params.putString("item_name", name);
-		params.putString("content_type", substring);
+		params.putString("content_type", content_type);
 		mFirebaseAnalytics.logEvent("select_content", params);
 	}
 
@@ -1052,17 +1052,17 @@ public class StationsActivity extends AppCompatActivity implements View.OnClickL
 	 * Load and update a radio station
 	 * @param nid
 	 */
-	public void refresh_station_info(int nid, Station station_aux2) {
+	public void refresh_station_info(int nid, Station station) {
 		//only check the station again if the last check is older than 5 minutes
 		final int now = (int) (System.currentTimeMillis()/1000);
 
 		station_aux = DatabaseManager.getInstance(context).station_load(nid);
 		if (station_aux == null) {
 			//try again
-			station_aux = DatabaseManager.getInstance(context).station_load(station_aux2.getNid());
+			station_aux = DatabaseManager.getInstance(context).station_load(station.getNid());
 		}
 		if (station_aux == null) {
-			station_aux = station_aux2;
+			station_aux = station;
 		}
 
 		int last_check = station_aux.getLast_check();
@@ -2070,7 +2070,7 @@ public class StationsActivity extends AppCompatActivity implements View.OnClickL
 	}
 
 	//ConsentForm
-	public void loadGoogleConsentForm(boolean load_form) {
+	public void loadGoogleConsentForm(boolean force) {
 		UserMessagingPlatform.loadConsentForm(StationsActivity.this,
 				new UserMessagingPlatform.OnConsentFormLoadSuccessListener() {
 					@Override
@@ -2079,7 +2079,7 @@ public class StationsActivity extends AppCompatActivity implements View.OnClickL
 						// Opened from the menu, the form is always shown; at startup it is shown
 						// only when consent is required. Dismissing the form loads it again
 						// without showing it, so it is ready for the next time.
-						if (load_form || StationsActivity.this.consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED) {
+						if (force || StationsActivity.this.consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED) {
 							consentForm.show(
 									StationsActivity.this,
 									new ConsentForm.OnConsentFormDismissedListener() {
