@@ -474,7 +474,6 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
             if (is_playing){
                 sendMessageToActivity("stop", "");
                 playerStopped();
-                is_playing = false;
                 txt_song_name.setVisibility(View.GONE);
                 txt_song_name2.setVisibility(View.GONE);
                 icon_song_name2.setVisibility(View.GONE);
@@ -482,7 +481,6 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
             else{
                 sendMessageToActivity("play", "");
                 playerLoading();
-                is_playing = true;
             }
         } else if (v.getId() == resources.getIdentifier("btnFavorites", "id", packageName)) {
             // Both null and "Y" flip to "N", so a station with no stored value ends up as a
@@ -718,9 +716,8 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     public void playerException() {
-        // After an error the next press of the action button must send "play", so the flag is
-        // cleared before the UI is reset.
-        is_playing = false;
+        // After an error the next press of the action button must send "play"; playerStopped
+        // clears the flag.
         playerStopped();
     }
 
